@@ -21,9 +21,9 @@ class HttpHelper {
             // Params go after '&' if the URL already has a query, otherwise after '?'. With no
             // params the URL is used unchanged.
             val urls = url + if (params.isNotEmpty()) if (url.contains("?")) "&${params.toList()
-                    .joinToString { it.first + "=" + it.second }}" else
+                    .joinToString("&") { it.first + "=" + it.second }}" else
                 "?${params.toList()
-                    .joinToString { it.first + "=" + it.second }}" else ""
+                    .joinToString("&") { it.first + "=" + it.second }}" else ""
             VpnLogger.log(this, "GET: $urls")
             val connection = URL(urls).openConnection()
             // Non-HTTP URLs get no request at all and fall through to the empty result.

@@ -1,0 +1,7 @@
+package com.garvetec.wireguard
+
+interface IVpnStateCallback {
+    fun onVpnStateChanged(state: Int, msg: String)
+
+    abstract class VpnStateCallbackStub : IVpnStateCallback
+}

@@ -1,0 +1,27 @@
+package com.garvetec.wireguard
+
+import android.os.Binder
+import android.os.IBinder
+import android.os.IInterface
+
+/** WireGuardService's binder: a local one, as the service runs in the app's process. */
+interface IWireGuardService : IInterface {
+    fun currentState(): Int
+    fun registerCallback(callback: IVpnStateCallback)
+    fun unregisterCallback(callback: IVpnStateCallback)
+    fun stopVpn()
+
+    abstract class Stub : Binder(), IWireGuardService {
+        init {
+            attachInterface(this, DESCRIPTOR)
+        }
+
+        override fun asBinder(): IBinder = this
+
+        companion object {
+            private const val DESCRIPTOR = "com.garvetec.wireguard.IWireGuardService"
+
+            fun asInterface(binder: IBinder?) = binder?.queryLocalInterface(DESCRIPTOR) as IWireGuardService?
+        }
+    }
+}
