@@ -29,13 +29,13 @@ class HttpHelper {
             // Non-HTTP URLs get no request at all and fall through to the empty result.
             if (connection is HttpURLConnection) {
                 HttpConnectionConfigurator.configure(connection, "GET")
-                try {
+                val code = try {
                     connection.connect()
+                    connection.responseCode
                 } catch (e: Exception) {
                     VpnLogger.log(this,"connect $url failed.")
                     return ""
                 }
-                val code = connection.responseCode
                 // A body is read only for 2xx codes, so an empty string can also mean a successful
                 // empty body.
                 return if (code in 200..299) {
@@ -68,13 +68,11 @@ class HttpHelper {
                         file.parentFile?.mkdirs()
                     }
                     val output = FileOutputStream(file)
-                    input.copyTo(output)
-
-                    input.close()
-                    output.close()
+                    input.use { output.use { input.copyTo(output) } }
                     VpnLogger.log(this,"Download succeeded")
                 } catch (e: Exception) {
                     VpnLogger.log(this,"connect $url failed.")
+                    throw e
                 }
 
             }

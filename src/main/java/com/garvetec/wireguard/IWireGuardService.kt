@@ -4,7 +4,6 @@ import android.os.Binder
 import android.os.IBinder
 import android.os.IInterface
 
-/** WireGuardService's binder: a local one, as the service runs in the app's process. */
 interface IWireGuardService : IInterface {
     fun currentState(): Int
     fun registerCallback(callback: IVpnStateCallback)

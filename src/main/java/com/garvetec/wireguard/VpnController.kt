@@ -113,15 +113,14 @@ class VpnController(mActivity: Activity) : IBinder.DeathRecipient {
                 "Vpn state changed from ${VpnLogger.stateName(lastVpnState)} to ${VpnLogger.stateName(state)}"
             )
             lastVpnState = state
-            if (status == null) {
-                status = VpnStatus()
-            }
+            status = VpnStatus()
             status?.state = state
             status?.message = msg
             if (statusCallback != null && status != null) {
+                val current = status
                 // The listener always runs on the UI thread, whatever thread reported the state.
                 activity?.runOnUiThread {
-                    statusCallback(status)
+                    statusCallback(current)
                 }
             }
         }

@@ -8,7 +8,6 @@ object VpnLogger {
     const val CONNECTED = 2
     const val IDLE = 4
 
-    /** Named by WireGuardService when it is created; lines are appended to it from then on. */
     @Volatile
     var logFile: File? = null
 
