@@ -25,8 +25,8 @@ class VpnController(mActivity: Activity) : IBinder.DeathRecipient {
     var status = VpnStatus()
         private set
     private val configStore = VpnConfigStore()
-    // 4 is the idle state in which a new connection may be started
-    private var lastVpnState = 4
+    // Idle is the state in which a new connection may be started
+    private var lastVpnState = VpnLogger.IDLE
     private var statusCallback: (VpnStatus) -> Unit = {}
     private var service: IWireGuardService? = null
     private var serviceBinder: IBinder? = null
@@ -67,7 +67,7 @@ class VpnController(mActivity: Activity) : IBinder.DeathRecipient {
     }
 
     class VpnStatus {
-        var state: Int? = 4
+        var state: Int? = VpnLogger.IDLE
         var message: String? = ""
     }
 
@@ -105,9 +105,9 @@ class VpnController(mActivity: Activity) : IBinder.DeathRecipient {
     }
 
     private fun updateVpnState(state: Int, msg: String?) {
-        // State 4 is reported even when unchanged, so repeated idle reports still reach the
+        // Idle is reported even when unchanged, so repeated idle reports still reach the
         // listener. Other states are reported only on change.
-        if (lastVpnState != state || state == 4) {
+        if (lastVpnState != state || state == VpnLogger.IDLE) {
             VpnLogger.log(
                 this,
                 "Vpn state changed from ${VpnLogger.stateName(lastVpnState)} to ${VpnLogger.stateName(state)}"
@@ -227,8 +227,8 @@ class VpnController(mActivity: Activity) : IBinder.DeathRecipient {
         if (configStore.getConfig().isInvalid()) {
             throw AndroidRuntimeException("WireGuard Error", Throwable("配置错误，请检查 Server 是否配置正确"))
         }
-        // A start happens only from idle state 4. Any other state just logs and returns.
-        if (lastVpnState != 4) {
+        // A start happens only from the idle state. Any other state just logs and returns.
+        if (lastVpnState != VpnLogger.IDLE) {
             VpnLogger.log(this, "Wait... current vpn state is ${VpnLogger.stateName(lastVpnState)}")
             return
         }
