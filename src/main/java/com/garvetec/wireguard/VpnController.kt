@@ -114,14 +114,12 @@ class VpnController(mActivity: Activity) : IBinder.DeathRecipient {
             )
             lastVpnState = state
             status = VpnStatus()
-            status?.state = state
-            status?.message = msg
-            if (statusCallback != null && status != null) {
-                val current = status
-                // The listener always runs on the UI thread, whatever thread reported the state.
-                activity?.runOnUiThread {
-                    statusCallback(current)
-                }
+            status.state = state
+            status.message = msg
+            val current = status
+            // The listener always runs on the UI thread, whatever thread reported the state.
+            activity.runOnUiThread {
+                statusCallback(current)
             }
         }
     }
