@@ -293,19 +293,19 @@ class VpnController(mActivity: Activity) : IBinder.DeathRecipient {
      * visible only on a later call.
      */
     fun getDomain(constent: String): String {
-        val tagetDomain = Hawk.get("qtdomain", "");
+        val targetDomain = Hawk.get("qtdomain", "")
         fetchDomain(constent)
-        return tagetDomain
+        return targetDomain
     }
 
     fun fetchDomain(constent: String) {
         // The lookup runs on its own thread. An empty result keeps the previously cached domain.
-        Thread(Runnable() {
+        Thread {
             val domain = Wg.getDomain(constent, "", false)
             if (!TextUtils.isEmpty(domain)){
-                Hawk.put("qtdomain", domain);
+                Hawk.put("qtdomain", domain)
             }
-        }).start()
+        }.start()
     }
 
     fun attachActivity(a: Activity) {
@@ -318,7 +318,7 @@ class VpnController(mActivity: Activity) : IBinder.DeathRecipient {
     fun getOrCreateOwnKeys(): String? {
         var ownKeys = Hawk.get<String>("HAWK_KEY_OWN_KEYS", "")
         if (TextUtils.isEmpty(ownKeys)) {
-            val ownKeys = Wg.getPriAndPubKey()
+            ownKeys = Wg.getPriAndPubKey()
             Hawk.put("HAWK_KEY_OWN_KEYS", ownKeys)
             return ownKeys
         }
