@@ -20,12 +20,12 @@ class HttpHelper {
 
             // Params go after '&' if the URL already has a query, otherwise after '?'. With no
             // params the URL is used unchanged.
-            val urls = url + if (params.isNotEmpty()) if (url.contains("?")) "&${params.toList()
+            val fullUrl = url + if (params.isNotEmpty()) if (url.contains("?")) "&${params.toList()
                     .joinToString("&") { it.first + "=" + it.second }}" else
                 "?${params.toList()
                     .joinToString("&") { it.first + "=" + it.second }}" else ""
-            VpnLogger.log(this, "GET: $urls")
-            val connection = URL(urls).openConnection()
+            VpnLogger.log(this, "GET: $fullUrl")
+            val connection = URL(fullUrl).openConnection()
             // Non-HTTP URLs get no request at all and fall through to the empty result.
             if (connection is HttpURLConnection) {
                 HttpConnectionConfigurator.configure(connection, "GET")
